@@ -305,7 +305,7 @@ public abstract class UploaderBaseController {
 	public JSONObject queryVideoStatus(@PathVariable("persistentId") String persistentId) throws QiniuException {
 		Client client = new Client();
 		return JSONObject.fromObject(
-				client.get("http://api.qiniu.com/status/get/prefop?id=" + persistentId).bodyString()
+				client.get(QiniuClient.API_HOST + "/status/get/prefop?id=" + persistentId).bodyString()
 		);
 	}
 

@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 
 import org.springframework.web.multipart.commons.CommonsMultipartFile;
 
@@ -31,7 +32,7 @@ public class Image {
 		this.mimeType = FileUtils.getMimeType(multipartFile);
 		this.type = ImageScale.getType(mimeType);
 		this.fileName = FileUtils.createFileName();
-		this.srcFile = new File(ResConstant.TEMP_PATH + getFullName());
+		this.srcFile = new File(ResConstant.TEMP_PATH, getFullName());
 		if(!srcFile.exists()){
 			srcFile.createNewFile();
 		}
@@ -53,6 +54,10 @@ public class Image {
 		}else{
 			return ImageScale.resize(srcFile, maxWidth, maxHeight, type);
 		}
+	}
+
+	public byte[] getBytes() throws IOException {
+		return Files.readAllBytes(srcFile.toPath());
 	}
 
 	public String getFileName() {
