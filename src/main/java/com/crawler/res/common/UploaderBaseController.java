@@ -258,7 +258,7 @@ public abstract class UploaderBaseController {
 				destFile.delete();
 			} else {
 				// 码率不超过900的不强制转码
-				url = QiNiuUtils.uploadVideo(multipartFile.getBytes(), fileName);
+				url = QiNiuUtils.uploadVideo(srcFilePath, fileName);
 			}
 		} else {
 			// 直接上传
