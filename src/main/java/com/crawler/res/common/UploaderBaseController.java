@@ -46,6 +46,7 @@ public abstract class UploaderBaseController {
 	 *
 	 * @return
 	 */
+	@ResponseBody
 	@RequestMapping(value = "/token", method = RequestMethod.GET)
 	public Object token() {
 		String token = QiNiuUtils.getUpToken();
@@ -78,8 +79,8 @@ public abstract class UploaderBaseController {
 	@ResponseBody
 	@RequestMapping(value = "/files", method = RequestMethod.POST, headers = "content-type=multipart/form-data")
 	public JSONArray multiUpload(
-			@RequestParam("files") List<CommonsMultipartFile> multipartFiles1,
-			@RequestParam("files[]") List<CommonsMultipartFile> multipartFiles2
+			@RequestParam(value = "files", required = false) List<CommonsMultipartFile> multipartFiles1,
+			@RequestParam(value = "files[]", required = false) List<CommonsMultipartFile> multipartFiles2
 	) throws IOException {
 		List<CommonsMultipartFile> multipartFiles = multipartFiles1 == null ? multipartFiles2 : multipartFiles1;
 		JSONArray items = new JSONArray();
