@@ -4,10 +4,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -87,7 +85,7 @@ public class QiniuStandIn {
 	private void upload(HttpExchange exchange) throws Exception {
 		String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
 		String boundary = contentType.substring(contentType.indexOf("boundary=") + 9).replace("\"", "");
-		Map<String, byte[]> parts = multipart(readAll(exchange.getRequestBody()), boundary);
+		Map<String, byte[]> parts = multipart(exchange.getRequestBody().readAllBytes(), boundary);
 		if (!parts.containsKey("token") || !parts.containsKey("file")) {
 			answer(exchange, 401, error("token and file are required"));
 			return;
@@ -139,7 +137,7 @@ public class QiniuStandIn {
 			answer(exchange, 401, error("bad token"));
 			return;
 		}
-		Map<String, String> form = form(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
+		Map<String, String> form = form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 		String id = "z0." + UUID.randomUUID().toString().replace("-", "");
 		StringBuilder items = new StringBuilder();
 		int code = 0;
@@ -209,7 +207,7 @@ public class QiniuStandIn {
 	private static byte[] run(List<String> cmd) throws IOException, InterruptedException {
 		Path err = File.createTempFile("standin", ".err").toPath();
 		Process process = new ProcessBuilder(cmd).redirectError(err.toFile()).start();
-		byte[] out = readAll(process.getInputStream());
+		byte[] out = process.getInputStream().readAllBytes();
 		int exit = process.waitFor();
 		String message = new String(Files.readAllBytes(err), StandardCharsets.UTF_8).trim();
 		Files.delete(err);
@@ -269,15 +267,6 @@ public class QiniuStandIn {
 			hex.append(String.format("%02x", b));
 		}
 		return hex.toString();
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		for (int n; (n = in.read(buffer)) != -1; ) {
-			out.write(buffer, 0, n);
-		}
-		return out.toByteArray();
 	}
 
 	private static String error(String message) {

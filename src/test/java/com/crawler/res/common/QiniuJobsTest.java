@@ -117,8 +117,7 @@ public class QiniuJobsTest {
 
 		JSONObject result = controller.m3u8(upload("video", mov), false, false);
 
-		assertEquals("h264", FFMpegUtils.parseVideo(FileUtils.syncToLocal(result.getString("url"))
-				.replace(ResConstant.FILE_SERVER_DOMAIN, ResConstant.FILE_SERVER_PATH)).getVideoFormat());
+		assertEquals("h264", FFMpegUtils.parseVideo(FileUtils.getLocalPath(FileUtils.syncToLocal(result.getString("url")))).getVideoFormat());
 		assertTrue(new String(FileUtils.urlToByte(result.getString("m3u8"))).startsWith("#EXTM3U"));
 	}
 

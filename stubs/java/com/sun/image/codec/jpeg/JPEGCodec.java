@@ -4,7 +4,7 @@ import java.io.OutputStream;
 
 /**
  * Stand-in for the JPEG codec that older JDKs shipped and JDK 9 removed: only the member
- * ImageScale calls. The encoder it makes writes through javax.imageio.
+ * ImageScale and ImageUtils call. The encoder it makes writes through javax.imageio.
  */
 public class JPEGCodec {
 
