@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -66,6 +67,19 @@ public class TestMedia {
 			out.write(content);
 		}
 		return new CommonsMultipartFile(item);
+	}
+
+	/** How many files this JVM holds open whose path contains the given name, read from /proc/self/fd. */
+	public static int openHandles(String name) throws IOException {
+		int count = 0;
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				count += Files.readSymbolicLink(fd.toPath()).toString().contains(name) ? 1 : 0;
+			} catch (NoSuchFileException closed) {
+				// the descriptor that listed the folder
+			}
+		}
+		return count;
 	}
 
 	public static CommonsMultipartFile upload(String field, File file) throws IOException {

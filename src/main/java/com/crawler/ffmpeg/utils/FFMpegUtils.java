@@ -191,7 +191,7 @@ public class FFMpegUtils {
 		commend.add("-oac");
 		commend.add("mp3lame");
 		commend.add("-lavcopts");
-		commend.add("acodec=mp3:abitrate=64");
+		commend.add("acodec=mp3:abitrate=64:vbitrate=600");
 		commend.add("-xvidencopts");
 		commend.add("bitrate=600");
 		commend.add("-vf");
@@ -353,10 +353,10 @@ public class FFMpegUtils {
 		cmd.add("-i");
 		cmd.add(filePath);
 		cmd.add("-vf");
-		// text is put between single quotes in the filter string, so a quote or colon inside it
-		// changes how ffmpeg parses the filter.
+		// text is put between single quotes in the filter string; a quote in it closes the quotes
+		// and is given escaped, a colon is escaped for the option parser.
 		cmd.add("drawtext=fontcolor=white:fontsize=" + fontSize + ":fontfile='"
-				+ FONT_FILE + "':text='" + text + "':x=" + x + ":y=" + y);
+				+ FONT_FILE + "':text='" + text.replace(":", "\\:").replace("'", "\\'\\''") + "':x=" + x + ":y=" + y);
 		cmd.add("-y");
 		cmd.add(savePath);
 

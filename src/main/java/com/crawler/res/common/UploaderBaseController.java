@@ -5,6 +5,7 @@ import com.crawler.ffmpeg.bean.Video;
 import com.crawler.ffmpeg.utils.FFMpegUtils;
 import com.crawler.res.image.Image;
 import com.crawler.res.image.ImageScale;
+import com.crawler.res.exception.ResException;
 import com.crawler.res.qiniu.QiniuClient;
 import com.crawler.res.utils.FileUtils;
 import com.crawler.res.utils.ImageUtils;
@@ -19,6 +20,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
@@ -40,6 +42,10 @@ import org.springframework.web.multipart.commons.CommonsMultipartFile;
  * 通用文件上传处理
  */
 public abstract class UploaderBaseController {
+
+	/** 服务器会当作脚本或页面执行的后缀，本地保存时不沿用 */
+	private static final List<String> SERVER_SCRIPT_EXTS = Arrays.asList(
+			".jsp", ".jspx", ".php", ".phtml", ".asp", ".aspx", ".cgi", ".pl", ".py", ".sh", ".shtml");
 
 	/**
 	 * 获取上传凭证
@@ -260,6 +266,7 @@ public abstract class UploaderBaseController {
 			} else {
 				// 码率不超过900的不强制转码
 				url = QiNiuUtils.uploadVideo(srcFilePath, fileName);
+				srcFile.delete();
 			}
 		} else {
 			// 直接上传
@@ -408,6 +415,7 @@ public abstract class UploaderBaseController {
 			bytes = outputStream.toByteArray();
 		} else {
 			bytes = image.getBytes();
+			image.removeTemp();
 		}
 		String dateDir = getDateDir();
 		String dir = dateDir + File.separator + FileType.image;
@@ -430,7 +438,7 @@ public abstract class UploaderBaseController {
 			}
 		} else {
 			String filePath = ResConstant.FILE_SERVER_PATH + File.separator + fileName;
-			String url = ResConstant.FILE_SERVER_DOMAIN.replaceAll("//$", "") + "/" + fileName.replaceAll(Matcher.quoteReplacement(File.separator), "/");
+			String url = ResConstant.FILE_SERVER_DOMAIN.replaceAll("/+$", "") + "/" + fileName.replaceAll(Matcher.quoteReplacement(File.separator), "/");
 			File distFile = new File(filePath);
 			FileUtils.bytes2File(bytes, distFile);
 			// 生成缩略图
@@ -575,6 +583,7 @@ public abstract class UploaderBaseController {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw new ResException("文件保存失败");
 			}
 		}
 		if ("".equals(original)) {
@@ -621,7 +630,7 @@ public abstract class UploaderBaseController {
 	}
 
 	protected String getExt(String fileName, FileType fileType) {
-		if (fileName.contains(".")) {
+		if (fileName.contains(".") && !SERVER_SCRIPT_EXTS.contains(fileName.substring(fileName.lastIndexOf(".")).toLowerCase())) {
 			return fileName.substring(fileName.lastIndexOf(".")).toLowerCase();
 		} else {
 			if (FileType.image.equals(fileType)) {

@@ -9,6 +9,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 
+import org.apache.commons.io.IOUtils;
 import org.springframework.web.multipart.commons.CommonsMultipartFile;
 
 public class Image {
@@ -26,7 +27,7 @@ public class Image {
 	
 	/**
 	 * Copies the upload into a temp file named by a fresh file name plus the type derived from the
-	 * MIME type, and keeps a stream open on it until the object is dropped.
+	 * MIME type, and keeps a stream open on it until removeTemp.
 	 */
 	public Image(CommonsMultipartFile multipartFile) throws Exception{
 		this.mimeType = FileUtils.getMimeType(multipartFile);
@@ -97,9 +98,10 @@ public class Image {
 	}
 	
 	/**
-	 * Deletes the temp copy; the stream opened in the constructor is left open.
+	 * Closes the stream opened in the constructor and deletes the temp copy.
 	 */
 	public void removeTemp(){
+		IOUtils.closeQuietly(srcStream);
 		if(srcFile.exists()){
 			srcFile.delete();
 		}

@@ -77,6 +77,7 @@ public class ImageScale {
 		param.setQuality(quality, false);
 		encoder.setJPEGEncodeParam(param);
 		encoder.encode(Image);
+		out.close();
 	}
 
 	public static void resizePng(File srcFile, File destFile, int maxWidth, int maxHeight) throws IOException {
@@ -99,8 +100,8 @@ public class ImageScale {
 		
 		// a non-zero status means the GIF could not be decoded
 		if (status != 0){
-			// An undecodable GIF leaves destFile unwritten.
-			return;
+			// An undecodable GIF is copied unchanged, as the in-memory resizeGif returns its bytes.
+			FileUtils.copy(srcFile, destFile);
 		} else {
 			double rate = getResizeRate(srcFile, maxWidth, maxHeight);
 			if(rate == 1.0){
@@ -157,8 +158,9 @@ public class ImageScale {
 		BufferedImage bufferedImage = ImageIO.read(srcFile);
 		double rate = getResizeRate(srcFile, maxWidth, maxHeight);
 		if (rate == 1.0){
-			FileInputStream inputStream = new FileInputStream(srcFile);
-			return toOutputStream(inputStream);
+			try (FileInputStream inputStream = new FileInputStream(srcFile)) {
+				return toOutputStream(inputStream);
+			}
 		} else {
 			int width = (int) (bufferedImage.getWidth() * rate);
 			int height = (int) (bufferedImage.getHeight() * rate);
@@ -176,11 +178,15 @@ public class ImageScale {
 		// a non-zero status means the GIF could not be decoded
 		if (status != 0){
 			// An undecodable GIF is returned as its original bytes instead of failing.
-			return toOutputStream(new FileInputStream(srcFile));
+			try (FileInputStream inputStream = new FileInputStream(srcFile)) {
+				return toOutputStream(inputStream);
+			}
 		} else {
 			double rate = getResizeRate(srcFile, maxWidth, maxHeight);
 			if(rate == 1.0){
-				return toOutputStream(new FileInputStream(srcFile));
+				try (FileInputStream inputStream = new FileInputStream(srcFile)) {
+					return toOutputStream(inputStream);
+				}
 			}else{
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				AnimatedGifEncoder ge = new AnimatedGifEncoder();

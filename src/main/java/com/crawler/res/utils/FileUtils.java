@@ -11,6 +11,7 @@ import com.crawler.res.exception.ResException;
 import eu.medsea.mimeutil.MimeUtil;
 
 import java.awt.AlphaComposite;
+import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.BufferedOutputStream;
@@ -147,7 +148,7 @@ public class FileUtils {
             }
             String qiniuFileName = url.replace(FILE_SERVER_DOMAIN + "/", "");
             if (FileType.video.equals(fileType)) {
-                String baseFileName = fileName.substring(0, fileName.lastIndexOf("."));
+                String baseFileName = fileName.substring(0, fileName.length() - ext.length());
                 if (!".mp4".equals(ext)) {   //普通视频
                     String destFilePath = FILE_SERVER_FULL_TEMP_PATH + baseFileName + ".mp4";
                     Video video = FFMpegUtils.parseVideo(srcFilePath);
@@ -197,10 +198,12 @@ public class FileUtils {
                 String srcFilePath = getLocalPath(url);
                 File file = new File(srcFilePath);
                 if (file.exists()) {
-                    BufferedImage image = ImageIO.read(new FileInputStream(file));
-                    info.put("width", image.getWidth());
-                    info.put("height", image.getHeight());
-                    info.put("size", file.length());
+                    BufferedImage image = ImageIO.read(file);
+                    if (image != null) {
+                        info.put("width", image.getWidth());
+                        info.put("height", image.getHeight());
+                        info.put("size", file.length());
+                    }
                 }
             } catch (IOException ex) {
                 logger.error(ex.getMessage(), ex);
@@ -431,15 +434,15 @@ public class FileUtils {
             URL url = new URL(spec);
             URLConnection con = url.openConnection();
             con.setConnectTimeout(10000);
-            InputStream is = con.getInputStream();
-            ByteArrayOutputStream output = new ByteArrayOutputStream();
-            byte[] buffer = new byte[1024];
-            int n = 0;
-            while (-1 != (n = is.read(buffer))) {
-                output.write(buffer, 0, n);
+            try (InputStream is = con.getInputStream()) {
+                ByteArrayOutputStream output = new ByteArrayOutputStream();
+                byte[] buffer = new byte[1024];
+                int n = 0;
+                while (-1 != (n = is.read(buffer))) {
+                    output.write(buffer, 0, n);
+                }
+                return output.toByteArray();
             }
-            is.close();
-            return output.toByteArray();
         } catch (IOException ex) {
             logger.error(ex.getMessage(), ex);
             return null;
@@ -478,16 +481,13 @@ public class FileUtils {
 
         URL url = new URL(spec);
         URLConnection con = url.openConnection();
-        FileOutputStream out = new FileOutputStream(filepath);
-        InputStream ins = con.getInputStream();
-
-        byte[] b = new byte[1024];
-        int i = 0;
-        while ((i = ins.read(b)) != -1) {
-            out.write(b, 0, i);
+        try (FileOutputStream out = new FileOutputStream(filepath); InputStream ins = con.getInputStream()) {
+            byte[] b = new byte[1024];
+            int i = 0;
+            while ((i = ins.read(b)) != -1) {
+                out.write(b, 0, i);
+            }
         }
-        ins.close();
-        out.close();
 
         return ResConstant.FILE_SERVER_DOMAIN + "/" + subfix.replaceAll(Matcher.quoteReplacement(File.separator), "/") + "/" + fileName;
     }
@@ -535,16 +535,16 @@ public class FileUtils {
 
             URL url = new URL(spec);
             URLConnection con = url.openConnection();
-            FileOutputStream out = new FileOutputStream(filepath);
-            InputStream ins = con.getInputStream();
-
-            byte[] b = new byte[1024];
-            int i = 0;
-            while ((i = ins.read(b)) != -1) {
-                out.write(b, 0, i);
+            try (FileOutputStream out = new FileOutputStream(filepath); InputStream ins = con.getInputStream()) {
+                byte[] b = new byte[1024];
+                int i = 0;
+                while ((i = ins.read(b)) != -1) {
+                    out.write(b, 0, i);
+                }
+            } catch (IOException ex) {
+                filepath.delete();
+                throw ex;
             }
-            ins.close();
-            out.close();
 
             return ResConstant.FILE_SERVER_DOMAIN + "/" + filePath.replaceAll(Matcher.quoteReplacement(File.separator), "/") + "/" + fileName;
         } catch (IOException ex) {
@@ -597,8 +597,11 @@ public class FileUtils {
 
     public static void watermark(File imageFile, File watermak) throws IOException {
         if (watermak.exists()) {
-            BufferedImage bufferedImage = ImageIO.read(imageFile);
+            BufferedImage source = ImageIO.read(imageFile);
+            // 画到不透明的画布上，带透明通道的图片（如PNG）才能写成JPEG
+            BufferedImage bufferedImage = new BufferedImage(source.getWidth(), source.getHeight(), BufferedImage.TYPE_INT_RGB);
             Graphics2D gs = bufferedImage.createGraphics();
+            gs.drawImage(source, 0, 0, Color.WHITE, null);
             int width = bufferedImage.getWidth();
             int height = bufferedImage.getHeight();
             BufferedImage watermakImage = ImageIO.read(watermak);
@@ -612,8 +615,7 @@ public class FileUtils {
             gs.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_ATOP, 1.0f));
             gs.drawImage(watermakImage, wx, wy, lw, lh, null);
             gs.dispose();
-            FileOutputStream os = new FileOutputStream(imageFile);
-            ImageIO.write(bufferedImage, "JPEG", os);
+            ImageIO.write(bufferedImage, "JPEG", imageFile);
         }
     }
 

@@ -77,7 +77,7 @@ public class FFMpegUtilsTest {
 	@Test
 	public void screenCutAndMarkText() throws Exception {
 		TestMedia.ffmpeg("black.mp4", "-f", "lavfi", "-i", "color=black:size=160x120:rate=10:duration=2", "-pix_fmt", "yuv420p");
-		FFMpegUtils.markText(out("black.mp4"), out("marked.mp4"), "HELLO", 10, 40, 40);
+		FFMpegUtils.markText(out("black.mp4"), out("marked.mp4"), "IT'S 1:0", 10, 40, 40);
 
 		FFMpegUtils.makeScreenCut(out("marked.mp4"), out("marked.jpg"), "160x120", null);
 

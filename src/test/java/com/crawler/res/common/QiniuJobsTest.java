@@ -3,6 +3,7 @@ package com.crawler.res.common;
 import static com.crawler.TestMedia.upload;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.crawler.TestMedia;
@@ -132,6 +133,8 @@ public class QiniuJobsTest {
 		long resizedSize = FileUtils.avinfo(resized.getString("url")).getLong("size");
 		assertTrue(resizedSize < sharp.length() / 2);
 		assertArrayEquals(Files.readAllBytes(clip.toPath()), FileUtils.urlToByte(kept.getString("url")));
+		String keptName = kept.getString("url").substring(kept.getString("url").lastIndexOf('/') + 1);
+		assertFalse(new File(ResConstant.FILE_SERVER_FULL_TEMP_PATH + keptName).exists());
 	}
 
 	@Test

@@ -7,11 +7,13 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.crawler.TestMedia;
+import com.crawler.res.exception.ResException;
 import com.crawler.res.utils.FileUtils;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -83,6 +85,18 @@ public class UploaderBaseControllerTest {
 		assertTrue(result.getString("original").endsWith("_original.jpg"));
 		assertTrue(marked.getGreen() > 200 && marked.getRed() < 60);
 		assertTrue(original.getGreen() < 100);
+
+		BufferedImage clear = new BufferedImage(200, 100, BufferedImage.TYPE_INT_ARGB);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(clear, "png", png);
+		String url = controller.uploadCertification(upload("image", "clear.png", png.toByteArray())).getString("url");
+		assertTrue(new Color(read(url).getRGB(100, 50)).getGreen() > 200);
+		assertEquals(0, TestMedia.openHandles(url.substring(url.lastIndexOf('/') + 1)));
+	}
+
+	@Test(expected = ResException.class)
+	public void localImageThatIsNoImageFails() throws Exception {
+		controller.uploadLocal(upload("file", "broken.jpg", "not an image".getBytes()), false, FileType.image);
 	}
 
 	@Test
@@ -105,9 +119,11 @@ public class UploaderBaseControllerTest {
 	@Test
 	public void localsStoresEachFile() throws Exception {
 		JSONArray items = controller.multiUploadLocal(
-				Arrays.asList(upload("files", "a.txt", "A".getBytes()), upload("files", "b.bin", "B".getBytes())), null, FileType.file);
+				Arrays.asList(upload("files", "a.txt", "A".getBytes()), upload("files", "b.bin", "B".getBytes()),
+						upload("files", "run.jsp", "<% %>".getBytes())), null, FileType.file);
 
-		assertEquals(2, items.size());
+		assertEquals(3, items.size());
+		assertTrue(items.getJSONObject(2).getString("url").endsWith(".tmp"));
 		assertTrue(items.getJSONObject(1).getString("url").endsWith(".bin"));
 		assertEquals("B", new String(Files.readAllBytes(new File(FileUtils.getLocalPath(items.getJSONObject(1).getString("url"))).toPath())));
 	}
@@ -120,6 +136,8 @@ public class UploaderBaseControllerTest {
 		assertTrue(url.startsWith(ResConstant.FILE_SERVER_DOMAIN + "/") && url.endsWith(".png"));
 		assertEquals(300, result.getInt("width"));
 		assertEquals(150, read(url).getHeight());
+		assertEquals(150, FileUtils.imageInfo(url).getInt("height"));
+		assertEquals(0, TestMedia.openHandles(url.substring(url.lastIndexOf('/') + 1)));
 		BufferedImage thumb = read(FileUtils.getThumbUrl(url));
 		assertEquals(200, thumb.getWidth());
 		assertEquals(100, thumb.getHeight());

@@ -11,7 +11,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Random;
 
@@ -40,6 +39,7 @@ public class ImageScaleTest {
 		BufferedImage image = ImageIO.read(dest);
 		assertEquals(200, image.getWidth());
 		assertEquals(100, image.getHeight());
+		assertEquals(0, TestMedia.openHandles(dest.getName()));
 	}
 
 	@Test
@@ -52,13 +52,14 @@ public class ImageScaleTest {
 		assertEquals(200, scaled.getWidth());
 		assertEquals(150, scaled.getHeight());
 		assertArrayEquals(png, ImageScale.resize(src, 500, 500, ImageScale.TYPE_PNG).toByteArray());
+		assertEquals(0, TestMedia.openHandles(src.getName()));
 	}
 
 	@Test
 	public void gifKeepsEveryFrameAndDelay() throws Exception {
 		File src = new File(TestMedia.DIR, "moving.gif");
 		AnimatedGifEncoder encoder = new AnimatedGifEncoder();
-		encoder.start(new FileOutputStream(src));
+		encoder.start(src.getPath());
 		encoder.setDelay(120);
 		for (Color color : new Color[] { Color.RED, Color.GREEN, Color.BLUE }) {
 			BufferedImage frame = new BufferedImage(100, 80, BufferedImage.TYPE_INT_RGB);
@@ -76,6 +77,8 @@ public class ImageScaleTest {
 		assertEquals(50, decoder.getFrame(2).getWidth());
 		assertEquals(40, decoder.getFrame(2).getHeight());
 		assertEquals(120, decoder.getDelay(1));
+		assertEquals(src.length(), ImageScale.resize(src, 500, 0, ImageScale.TYPE_GIF).size());
+		assertEquals(0, TestMedia.openHandles(src.getName()));
 	}
 
 	@Test
@@ -94,6 +97,7 @@ public class ImageScaleTest {
 		int unlimited = image.resize(400, 0, 0).size();
 		int limited = image.resize(400, 0, unlimited - 1).size();
 		image.removeTemp();
+		assertEquals(0, TestMedia.openHandles(image.getFullName()));
 
 		assertEquals(ImageScale.TYPE_JPEG, image.getType());
 		assertTrue(limited < unlimited);
