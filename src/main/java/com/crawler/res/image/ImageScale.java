@@ -108,7 +108,7 @@ public class ImageScale {
 				FileUtils.copy(srcFile, destFile);
 			}else{
 				AnimatedGifEncoder ge = new AnimatedGifEncoder();
-				ge.start(new FileOutputStream(destFile));
+				ge.start(destFile.getPath());
 				// Repeat 0 loops the animation forever.
 				ge.setRepeat(0);
 	
