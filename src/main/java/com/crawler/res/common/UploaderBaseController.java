@@ -411,12 +411,11 @@ public abstract class UploaderBaseController {
 		byte[] bytes;
 		if (width > 0) {
 			ByteArrayOutputStream outputStream = image.resize(width, 0, ResConstant.LIMIT_SIZE);
-			image.removeTemp();
 			bytes = outputStream.toByteArray();
 		} else {
 			bytes = image.getBytes();
-			image.removeTemp();
 		}
+		image.removeTemp();
 		String dateDir = getDateDir();
 		String dir = dateDir + File.separator + FileType.image;
 		String fileName = dir + File.separator + image.getFullName();

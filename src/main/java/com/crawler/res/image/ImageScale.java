@@ -158,9 +158,7 @@ public class ImageScale {
 		BufferedImage bufferedImage = ImageIO.read(srcFile);
 		double rate = getResizeRate(srcFile, maxWidth, maxHeight);
 		if (rate == 1.0){
-			try (FileInputStream inputStream = new FileInputStream(srcFile)) {
-				return toOutputStream(inputStream);
-			}
+			return toOutputStream(srcFile);
 		} else {
 			int width = (int) (bufferedImage.getWidth() * rate);
 			int height = (int) (bufferedImage.getHeight() * rate);
@@ -178,15 +176,11 @@ public class ImageScale {
 		// a non-zero status means the GIF could not be decoded
 		if (status != 0){
 			// An undecodable GIF is returned as its original bytes instead of failing.
-			try (FileInputStream inputStream = new FileInputStream(srcFile)) {
-				return toOutputStream(inputStream);
-			}
+			return toOutputStream(srcFile);
 		} else {
 			double rate = getResizeRate(srcFile, maxWidth, maxHeight);
 			if(rate == 1.0){
-				try (FileInputStream inputStream = new FileInputStream(srcFile)) {
-					return toOutputStream(inputStream);
-				}
+				return toOutputStream(srcFile);
 			}else{
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				AnimatedGifEncoder ge = new AnimatedGifEncoder();
@@ -261,6 +255,12 @@ public class ImageScale {
 		return resize(srcFile, maxWidth, maxHeight, type, 0.8f);
 	}
 	
+	public static ByteArrayOutputStream toOutputStream(File file) throws IOException{
+		try (FileInputStream inputStream = new FileInputStream(file)) {
+			return toOutputStream(inputStream);
+		}
+	}
+
 	public static ByteArrayOutputStream toOutputStream(InputStream inputStream) throws IOException{
 		ByteArrayOutputStream swapStream = new ByteArrayOutputStream();
 		int ch;
