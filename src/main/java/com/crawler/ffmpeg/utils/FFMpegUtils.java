@@ -183,32 +183,30 @@ public class FFMpegUtils {
 	 */
 	public static Process processAvi(String originFileUri, String fileSavePath)
 			throws IOException, InterruptedException {
-		List<String> commend = new ArrayList<String>();
-		commend.add(getMencoderUri());
-		commend.add(originFileUri);
-		commend.add("-ovc");
-		commend.add("lavc");
-		commend.add("-oac");
-		commend.add("mp3lame");
-		commend.add("-lavcopts");
-		commend.add("acodec=mp3:abitrate=64:vbitrate=600");
-		commend.add("-xvidencopts");
-		commend.add("bitrate=600");
-		commend.add("-vf");
-		commend.add("scale=320:-3");
-		commend.add("-of");
-		commend.add("avi");
-		commend.add("-o");
-		commend.add(fileSavePath);
+		List<String> cmd = new ArrayList<String>();
+		cmd.add(getMencoderUri());
+		cmd.add(originFileUri);
+		cmd.add("-ovc");
+		cmd.add("lavc");
+		cmd.add("-oac");
+		cmd.add("mp3lame");
+		cmd.add("-lavcopts");
+		cmd.add("acodec=mp3:abitrate=64:vbitrate=600");
+		cmd.add("-xvidencopts");
+		cmd.add("bitrate=600");
+		cmd.add("-vf");
+		cmd.add("scale=320:-3");
+		cmd.add("-of");
+		cmd.add("avi");
+		cmd.add("-o");
+		cmd.add(fileSavePath);
 
 		ProcessBuilder processBuilder = new ProcessBuilder();
-		processBuilder.command(commend);
+		processBuilder.command(cmd);
 
 		// The process is returned unread; the caller must drain its output and wait for it, or a
 		// full pipe can stall mencoder.
-		Process p = processBuilder.start();
-
-		return p;
+		return processBuilder.start();
 	}
 
 	/**
@@ -242,7 +240,7 @@ public class FFMpegUtils {
 	}
 
 	public static void audioTransfer(String filePath, String fileSavePath,
-			int audioByte, int audioCollection)
+			int audioBitRate, int audioSampleRate)
 			throws IOException, InterruptedException {
 		List<String> cmd = new ArrayList<String>();
 		cmd.add(getFfmpegUri());
@@ -250,9 +248,9 @@ public class FFMpegUtils {
 		cmd.add(filePath);
 		cmd.add("-y");
 		cmd.add("-ab");
-		cmd.add(Integer.toString(audioByte));
+		cmd.add(Integer.toString(audioBitRate));
 		cmd.add("-ar");
-		cmd.add(Integer.toString(audioCollection));
+		cmd.add(Integer.toString(audioSampleRate));
 		cmd.add("-ac");
 		cmd.add("1");
 		cmd.add(fileSavePath);
@@ -302,7 +300,7 @@ public class FFMpegUtils {
 	}
 
 	public static void videoTransfer(String filePath, String savePath,
-			String resolution, int audioByte, int audioCollection,
+			String resolution, int audioBitRate, int audioSampleRate,
 			double quality, String preset, double fps, String transpose)
 					throws IOException, InterruptedException {
 
@@ -312,9 +310,9 @@ public class FFMpegUtils {
 		cmd.add(filePath);
 		cmd.add("-y");
 		cmd.add("-ab");
-		cmd.add(Integer.toString(audioByte));
+		cmd.add(Integer.toString(audioBitRate));
 		cmd.add("-ar");
-		cmd.add(Integer.toString(audioCollection));
+		cmd.add(Integer.toString(audioSampleRate));
 		cmd.add("-r");
 		cmd.add(Double.toString(fps));
 		cmd.add("-crf");
@@ -384,7 +382,7 @@ public class FFMpegUtils {
 
 	public static String exec(List<String> cmd)
 			throws IOException, InterruptedException {
-		String outPut = "";
+		String output = "";
 		ProcessBuilder builder = new ProcessBuilder();
 		builder.command(cmd);
 		// stderr is merged into stdout so a single reader drains both and the child cannot block
@@ -397,22 +395,20 @@ public class FFMpegUtils {
 		String line;
 		while ((line = stdout.readLine()) != null) {
 			// Each line is prefixed with a newline, so any non-empty result starts with "\n".
-			outPut += "\n" + line;
+			output += "\n" + line;
 			System.out.println(line);
-			if (line.indexOf("Error") == 0) {
-			}
 		}
 		proc.waitFor();
 		stdout.close();
 
 		// If the last output line starts with "Error" the run is reported as failed; an exit code
 		// alone never raises.
-		String lastLine = outPut.substring(outPut.lastIndexOf("\n") + 1);
+		String lastLine = output.substring(output.lastIndexOf("\n") + 1);
 		if (lastLine.indexOf("Error") == 0) {
 			throw new RuntimeException(lastLine);
 		}
 
-		return outPut;
+		return output;
 	}
 
 }
