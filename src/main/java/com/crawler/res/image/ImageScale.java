@@ -8,7 +8,6 @@ import com.sun.image.codec.jpeg.JPEGImageEncoder;
 import java.awt.AlphaComposite;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
-import java.awt.image.BufferedImageOp;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -54,29 +53,29 @@ public class ImageScale {
 	}
 	
 	public static void resizeJpeg(File srcFile, File destFile, int maxWidth, int maxHeight, float quality) throws IOException {
-		BufferedImage Image = ImageIO.read(srcFile);
+		BufferedImage image = ImageIO.read(srcFile);
 		double rate = getResizeRate(srcFile, maxWidth, maxHeight);
 		// Casting truncates, so 333 * 0.5 gives 166; a rate near zero can yield a zero dimension.
-		int width = (int) (Image.getWidth() * rate);
-		int height = (int) (Image.getHeight() * rate);
-		Image = Scalr.resize(Image, Method.AUTOMATIC, Mode.AUTOMATIC, width, height, new BufferedImageOp[0]);
+		int width = (int) (image.getWidth() * rate);
+		int height = (int) (image.getHeight() * rate);
+		image = Scalr.resize(image, Method.AUTOMATIC, Mode.AUTOMATIC, width, height);
 		// Redraws onto an RGB canvas without alpha, because the JPEG encoder writes only colour
 		// channels.
-		BufferedImage bufferedImage = new BufferedImage(Image.getWidth(), Image.getHeight(),
+		BufferedImage bufferedImage = new BufferedImage(image.getWidth(), image.getHeight(),
 				BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = bufferedImage.createGraphics();
 		g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_ATOP, 1F));
-		g.fillRect(0, 0, Image.getWidth(), Image.getHeight());
-		g.drawImage(Image, 0, 0, null);
-		Image = bufferedImage;
+		g.fillRect(0, 0, image.getWidth(), image.getHeight());
+		g.drawImage(image, 0, 0, null);
+		image = bufferedImage;
 		FileOutputStream out = new FileOutputStream(destFile);
 		JPEGImageEncoder encoder = JPEGCodec.createJPEGEncoder(out);
-		JPEGEncodeParam param = encoder.getDefaultJPEGEncodeParam(Image);
+		JPEGEncodeParam param = encoder.getDefaultJPEGEncodeParam(image);
 		// Quality runs from 0 to 1; false keeps the encoder's default quantization tables rather
 		// than forcing a baseline.
 		param.setQuality(quality, false);
 		encoder.setJPEGEncodeParam(param);
-		encoder.encode(Image);
+		encoder.encode(image);
 		out.close();
 	}
 
@@ -89,7 +88,7 @@ public class ImageScale {
 		} else {
 			int width = (int) (bufferedImage.getWidth() * rate);
 			int height = (int) (bufferedImage.getHeight() * rate);
-			BufferedImage result = Scalr.resize(bufferedImage, Method.AUTOMATIC, Mode.AUTOMATIC, width, height, new BufferedImageOp[0]);
+			BufferedImage result = Scalr.resize(bufferedImage, Method.AUTOMATIC, Mode.AUTOMATIC, width, height);
 			ImageIO.write(result, "png", destFile);
 		}
 	}
@@ -120,7 +119,7 @@ public class ImageScale {
 					height = (int) (height * rate);
 					// FIT_EXACT keeps each frame at the computed size so every frame shares one
 					// scale.
-					BufferedImage rescaled = Scalr.resize(frame, Mode.FIT_EXACT, width, height, new BufferedImageOp[0]);
+					BufferedImage rescaled = Scalr.resize(frame, Mode.FIT_EXACT, width, height);
 					int delay = gd.getDelay(i);
 					// Keeps each frame's original delay so playback speed is unchanged.
 					ge.setDelay(delay);
@@ -133,24 +132,24 @@ public class ImageScale {
 	}
 	
 	public static ByteArrayOutputStream resizeJpeg(File srcFile, int maxWidth, int maxHeight, float quality) throws IOException {
-		BufferedImage Image = ImageIO.read(srcFile);
+		BufferedImage image = ImageIO.read(srcFile);
 		double rate = getResizeRate(srcFile, maxWidth, maxHeight);
-		int width = (int) (Image.getWidth() * rate);
-		int height = (int) (Image.getHeight() * rate);
-		Image = Scalr.resize(Image, Method.AUTOMATIC, Mode.AUTOMATIC, width, height, new BufferedImageOp[0]);
-		BufferedImage bufferedImage = new BufferedImage(Image.getWidth(), Image.getHeight(),
+		int width = (int) (image.getWidth() * rate);
+		int height = (int) (image.getHeight() * rate);
+		image = Scalr.resize(image, Method.AUTOMATIC, Mode.AUTOMATIC, width, height);
+		BufferedImage bufferedImage = new BufferedImage(image.getWidth(), image.getHeight(),
 				BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = bufferedImage.createGraphics();
 		g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_ATOP, 1F));
-		g.fillRect(0, 0, Image.getWidth(), Image.getHeight());
-		g.drawImage(Image, 0, 0, null);
-		Image = bufferedImage;
+		g.fillRect(0, 0, image.getWidth(), image.getHeight());
+		g.drawImage(image, 0, 0, null);
+		image = bufferedImage;
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		JPEGImageEncoder encoder = JPEGCodec.createJPEGEncoder(out);
-		JPEGEncodeParam param = encoder.getDefaultJPEGEncodeParam(Image);
+		JPEGEncodeParam param = encoder.getDefaultJPEGEncodeParam(image);
 		param.setQuality(quality, false);
 		encoder.setJPEGEncodeParam(param);
-		encoder.encode(Image);
+		encoder.encode(image);
 		return out;
 	}
 
@@ -162,7 +161,7 @@ public class ImageScale {
 		} else {
 			int width = (int) (bufferedImage.getWidth() * rate);
 			int height = (int) (bufferedImage.getHeight() * rate);
-			BufferedImage result = Scalr.resize(bufferedImage, Method.AUTOMATIC, Mode.AUTOMATIC, width, height, new BufferedImageOp[0]);
+			BufferedImage result = Scalr.resize(bufferedImage, Method.AUTOMATIC, Mode.AUTOMATIC, width, height);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();   
 			ImageIO.write(result, "png", out);
 			return out;
@@ -193,7 +192,7 @@ public class ImageScale {
 					int height = frame.getHeight();
 					width = (int) (width * rate);
 					height = (int) (height * rate);
-					BufferedImage rescaled = Scalr.resize(frame, Mode.FIT_EXACT, width, height, new BufferedImageOp[0]);
+					BufferedImage rescaled = Scalr.resize(frame, Mode.FIT_EXACT, width, height);
 					int delay = gd.getDelay(i);
 					ge.setDelay(delay);
 					ge.addFrame(rescaled);
@@ -224,7 +223,7 @@ public class ImageScale {
 		}else if((width > maxWidth || height > maxHeight) && (maxWidth > 0 && maxHeight > 0)){
 			// Takes the smaller of the two ratios so both sides fit, e.g. 800x400 into 200x200
 			// gives min(0.25, 0.5) = 0.25, i.e. 200x100.
-			rate = (double)(maxWidth / (double)width) > (double)(maxHeight / (double)height) ? (double) (maxHeight / (double)height) : (double) (maxWidth / (double)width);
+			rate = maxWidth / (double)width > maxHeight / (double)height ? maxHeight / (double)height : maxWidth / (double)width;
 		}
 		// Never enlarges: images already inside the limits keep rate 1.
 		if(rate > 1){
