@@ -645,8 +645,7 @@ public abstract class UploaderBaseController {
 
 	protected String getDateDir() {
 		SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd");
-		String dateDir = df.format(new Date());
-		return dateDir;
+		return df.format(new Date());
 	}
 
 

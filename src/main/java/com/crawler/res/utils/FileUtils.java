@@ -377,7 +377,7 @@ public class FileUtils {
     public static FileType getFileType(File file) {
         String mimeType = getMimeType(file);
         if (mimeType != null) {
-            if (mimeType != null && mimeType.startsWith("video")) {
+            if (mimeType.startsWith("video")) {
                 return FileType.video;
             } else if (mimeType.startsWith("audio")) {
                 return FileType.audio;
@@ -569,8 +569,7 @@ public class FileUtils {
 
     public static String getDateDir() {
         SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd");//设置日期格式
-        String dateDir = df.format(new Date());
-        return dateDir;
+        return df.format(new Date());
     }
 
 
@@ -595,8 +594,8 @@ public class FileUtils {
     }
 
 
-    public static void watermark(File imageFile, File watermak) throws IOException {
-        if (watermak.exists()) {
+    public static void watermark(File imageFile, File watermark) throws IOException {
+        if (watermark.exists()) {
             BufferedImage source = ImageIO.read(imageFile);
             // 画到不透明的画布上，带透明通道的图片（如PNG）才能写成JPEG
             BufferedImage bufferedImage = new BufferedImage(source.getWidth(), source.getHeight(), BufferedImage.TYPE_INT_RGB);
@@ -604,16 +603,16 @@ public class FileUtils {
             gs.drawImage(source, 0, 0, Color.WHITE, null);
             int width = bufferedImage.getWidth();
             int height = bufferedImage.getHeight();
-            BufferedImage watermakImage = ImageIO.read(watermak);
+            BufferedImage watermarkImage = ImageIO.read(watermark);
 
             float rate = ResConstant.WATERMARK_RATE;
             int lw = (int) (width * rate);
-            int lh = watermakImage.getHeight() * lw / watermakImage.getWidth();
+            int lh = watermarkImage.getHeight() * lw / watermarkImage.getWidth();
             int wx = (width - lw) / 2;
             int wy = (height - lh) / 2;
 
             gs.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_ATOP, 1.0f));
-            gs.drawImage(watermakImage, wx, wy, lw, lh, null);
+            gs.drawImage(watermarkImage, wx, wy, lw, lh, null);
             gs.dispose();
             ImageIO.write(bufferedImage, "JPEG", imageFile);
         }
