@@ -68,15 +68,15 @@ public class ImageScale {
 		g.fillRect(0, 0, image.getWidth(), image.getHeight());
 		g.drawImage(image, 0, 0, null);
 		image = bufferedImage;
-		FileOutputStream out = new FileOutputStream(destFile);
-		JPEGImageEncoder encoder = JPEGCodec.createJPEGEncoder(out);
-		JPEGEncodeParam param = encoder.getDefaultJPEGEncodeParam(image);
-		// Quality runs from 0 to 1; false keeps the encoder's default quantization tables rather
-		// than forcing a baseline.
-		param.setQuality(quality, false);
-		encoder.setJPEGEncodeParam(param);
-		encoder.encode(image);
-		out.close();
+		try (FileOutputStream out = new FileOutputStream(destFile)) {
+			JPEGImageEncoder encoder = JPEGCodec.createJPEGEncoder(out);
+			JPEGEncodeParam param = encoder.getDefaultJPEGEncodeParam(image);
+			// Quality runs from 0 to 1; false keeps the encoder's default quantization tables rather
+			// than forcing a baseline.
+			param.setQuality(quality, false);
+			encoder.setJPEGEncodeParam(param);
+			encoder.encode(image);
+		}
 	}
 
 	public static void resizePng(File srcFile, File destFile, int maxWidth, int maxHeight) throws IOException {
